@@ -153,7 +153,9 @@ public class DatetimeFormatUdfs {
       }
     }
 
+    // Without an era, STRICT resolution would never turn a y (year-of-era) into YEAR.
     return builder
+        .parseDefaulting(ChronoField.ERA, 1)
         .toFormatter(Locale.US)
         .withChronology(IsoChronology.INSTANCE)
         .withResolverStyle(ResolverStyle.STRICT);
