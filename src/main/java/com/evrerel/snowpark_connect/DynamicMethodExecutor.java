@@ -20,20 +20,22 @@ public class DynamicMethodExecutor {
       throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException,
           InvocationTargetException {
     Class<?> loadedClass = Class.forName(className);
-    Method method = null;
-    for (Method candidate : loadedClass.getMethods()) {
-      if (candidate.getName().equals(methodName)
-          && Modifier.isStatic(candidate.getModifiers())
-          && Arrays.equals(
-              Arrays.stream(candidate.getParameterTypes()).map(Class::getTypeName).toArray(),
-              types)) {
-        method = candidate;
-      }
-    }
-    if (method == null) {
-      throw new NoSuchMethodException(
-          "%s.%s(%s)".formatted(className, methodName, String.join(", ", types)));
-    }
+    Method method =
+        Arrays.stream(loadedClass.getMethods())
+            .filter(
+                candidate ->
+                    candidate.getName().equals(methodName)
+                        && Modifier.isStatic(candidate.getModifiers())
+                        && Arrays.equals(
+                            Arrays.stream(candidate.getParameterTypes())
+                                .map(Class::getTypeName)
+                                .toArray(),
+                            types))
+            .findFirst()
+            .orElseThrow(
+                () ->
+                    new NoSuchMethodException(
+                        "%s.%s(%s)".formatted(className, methodName, String.join(", ", types))));
 
     Class<?>[] parameterTypes = method.getParameterTypes();
     Object[] convertedArguments = new Object[arguments.length];
