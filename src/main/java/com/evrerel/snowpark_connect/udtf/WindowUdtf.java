@@ -48,8 +48,18 @@ public class WindowUdtf {
   ) {
     Duration parsedWindowDuration = parseDuration(windowDuration);
     Duration parsedSlideDuration = parseDuration(slideDuration);
+    if (ts == null) {
+      return Stream.empty();
+    }
     Instant instant = ts.toInstant();
     Instant baseTime = getBaseTime(startTime);
+    // Windows align to the origin on both sides of it: move it back by whole slides so that every
+    // window holding the timestamp, including one that starts before the origin, is found.
+    Instant earliestStart = instant.minus(parsedWindowDuration);
+    if (earliestStart.isBefore(baseTime)) {
+      long slides = Duration.between(earliestStart, baseTime).dividedBy(parsedSlideDuration) + 1;
+      baseTime = baseTime.minus(parsedSlideDuration.multipliedBy(slides));
+    }
 
     // The result becomes the origin for listing windows, so windows are produced from the earliest
     // containing one onward; in the example above these are [5, 15) and [10, 20).

@@ -25,6 +25,19 @@ class WindowUdtfTest {
   }
 
   @Test
+  void listsWindowsBeforeTheOriginAndNoneForNullTimestamp() {
+    List<String> windows =
+        WindowUdtf.process(Timestamp.valueOf("1969-12-31 23:58:00"), "10 minutes", "5 minutes", "")
+            .map(row -> row.window.get("window"))
+            .toList();
+
+    assertEquals(2, windows.size());
+    assertTrue(windows.get(0).contains("start=1969-12-31 23:50:00.0"));
+    assertTrue(windows.get(1).contains("start=1969-12-31 23:55:00.0"));
+    assertEquals(0, WindowUdtf.process(null, "10 minutes", "5 minutes", "").count());
+  }
+
+  @Test
   void parsesDurationsAndRejectsBadOnes() {
     assertEquals(Duration.ofMinutes(90), WindowUdtf.parseDuration("1 hour 30 minutes"));
     assertThrows(IllegalArgumentException.class, () -> WindowUdtf.parseDuration("3 fortnights"));
