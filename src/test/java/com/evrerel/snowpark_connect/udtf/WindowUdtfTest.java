@@ -10,12 +10,15 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class WindowUdtfTest {
+  private static List<String> windowsOfTenMinutesSlidingByFive(String timestamp) {
+    return WindowUdtf.process(Timestamp.valueOf(timestamp), "10 minutes", "5 minutes", "")
+        .map(row -> row.window.get("window"))
+        .toList();
+  }
+
   @Test
   void listsSlidingWindowsThatHoldTheTimestamp() {
-    List<String> windows =
-        WindowUdtf.process(Timestamp.valueOf("2024-03-15 10:12:00"), "10 minutes", "5 minutes", "")
-            .map(row -> row.window.get("window"))
-            .toList();
+    List<String> windows = windowsOfTenMinutesSlidingByFive("2024-03-15 10:12:00");
 
     assertEquals(2, windows.size());
     assertTrue(windows.get(0).contains("start=2024-03-15 10:05:00.0"));
@@ -26,10 +29,7 @@ class WindowUdtfTest {
 
   @Test
   void listsWindowsBeforeTheOriginAndNoneForNullTimestamp() {
-    List<String> windows =
-        WindowUdtf.process(Timestamp.valueOf("1969-12-31 23:58:00"), "10 minutes", "5 minutes", "")
-            .map(row -> row.window.get("window"))
-            .toList();
+    List<String> windows = windowsOfTenMinutesSlidingByFive("1969-12-31 23:58:00");
 
     assertEquals(2, windows.size());
     assertTrue(windows.get(0).contains("start=1969-12-31 23:50:00.0"));
