@@ -76,9 +76,8 @@ public class TypeUtil {
             o -> Collection.class.isAssignableFrom(o.getClass()) || Map.class.isAssignableFrom(o.getClass()) || o.getClass().isArray())) {
       throw new RuntimeException("Arrays, Collections and Maps are not supported input types.");
     }
-    if (type instanceof ParameterizedType) {
-      Type[] argTypes = ((ParameterizedType) type).getActualTypeArguments();
-      ParameterizedType parametrizedType = (ParameterizedType) type;
+    if (type instanceof ParameterizedType parametrizedType) {
+      Type[] argTypes = parametrizedType.getActualTypeArguments();
       // Only a one-argument Collection or a two-argument Map is accepted. Any other parameterized
       // type throws.
       if (argTypes.length == 1
@@ -95,8 +94,7 @@ public class TypeUtil {
       } else {
         throw new IllegalArgumentException("Registered Java UDF can not process custom classes");
       }
-    } else if (type instanceof Class) {
-      Class<?> classType = (Class<?>) type;
+    } else if (type instanceof Class<?> classType) {
       if (String.class.isAssignableFrom(classType) || Character.class.isAssignableFrom(classType)) {
         return SnowflakeTypeNode.fromSimpleSnowflakeType(type, "VARCHAR");
       }
