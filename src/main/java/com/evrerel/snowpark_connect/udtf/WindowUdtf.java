@@ -62,7 +62,7 @@ public class WindowUdtf {
     }
 
     // The result becomes the origin for listing windows, so windows are produced from the earliest
-    // containing one onward; in the example above these are [5, 15) and [10, 20).
+    // containing one onward; in findFirstWindowStart's example these are [5, 15) and [10, 20).
     Instant firstWindowStartTime = findFirstWindowStart(instant, parsedWindowDuration, parsedSlideDuration, baseTime);
     return findContainingWindows(
         instant,
